@@ -201,11 +201,11 @@ public class GameObject
             case 11:
                 if (energy > 0) {
                     if (isOnScreen() && hostile) {
-                        // Uses the fixed-point difference; the 50000/32000... offsets are the
+                        // Uses the fixed-point difference; the 50000/32000 offsets are the
                         // player's screen centre in fixed-point units.
                         target = (Helicopter.atan2Deg(
                                 world.player.posX - posX + 50000,
-                                world.player.posY - posY + 50000) + 22) % 360;
+                                world.player.posY - posY + 32000) + 22) % 360;
                         diff = (angle - target + 360) % 360;
                         // Fires only once it has turned onto the target's 15-degree band. Until
                         // then it keeps turning.

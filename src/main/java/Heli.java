@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  * holds the number of the screen on show and decides how commandAction reads a command.
  */
 public class Heli extends MIDlet implements CommandListener, Runnable {
-    private GameScreen gameScreen;
+    private GameCanvas gameScreen;
     private List menuList;
     private int[] missionIds;
     private int currentScreen;
@@ -45,7 +45,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
     public static byte[] spriteData;
     public static byte[] tileData;
     public static byte[] backgroundData;
-    public static ResourceLoader loader;
+    public static SpriteLoader loader;
     private Melody[] melodies = new Melody[8];
 
     public Heli() {
@@ -59,7 +59,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
         unlockedMissions = new byte[1];
         completedMissions = new byte[4];
         missionIds = new int[11];
-        loader = new ResourceLoader();
+        loader = new SpriteLoader();
         loader.loadAll();
         try {
             InputStream input = Connector.openInputStream("resource:bg.image");
@@ -281,7 +281,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 break;
             case 4:
                 if (gameScreen == null) {
-                    gameScreen = new GameScreen(this, missionFile, missionIndex);
+                    gameScreen = new GameCanvas(this, missionFile, missionIndex);
                     // The new game is started on its own thread while the display switches to it.
                     runAndWait(0);
                 } else {
@@ -402,8 +402,9 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
     // runs the given action on a new thread and waits until that thread has started
     private void runAndWait(int action) {
         pendingAction = action;
-        new Thread(this).start();
         synchronized (this) {
+            // started while holding the lock, so its notifyAll cannot come before this wait
+            new Thread(this).start();
             try {
                 wait();
             } catch (Exception ex) {
@@ -516,8 +517,9 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
             case 3:
-                runAndWait(1);
+                // navigate copies the list's choices into options before the save reads them
                 navigate(5);
+                runAndWait(1);
                 break;
             case 7:
                 // The score form's commands are told apart by priority: 2 opens the reset
@@ -594,7 +596,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
     }
 
     protected void startApp() {
-        LoadingScreen loadingScreen = new LoadingScreen(this);
+        SplashCanvas loadingScreen = new SplashCanvas(this);
         Display.getDisplay(this).setCurrent(loadingScreen);
         new Thread(loadingScreen).start();
         // Settings load here while the loading screen runs on its own thread.
