@@ -910,24 +910,24 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 5, 5, 91, 54);
         baseY += 2;
         if (mode) {
-            g.drawString(Heli.getText(34), 7, 20, 0);
+            g.drawString(Heli.getText(34), 7, 20, 4 | 32);
             g.drawString(formatTime(timeLeft / 20), 91, 20, 8 | 32);
-            g.drawString(Heli.getText(17), 7, 33, 0);
+            g.drawString(Heli.getText(17), 7, 33, 4 | 32);
             g.drawString("" + player.ammo[0], 91, 33, 8 | 32);
-            g.drawString(Heli.getText(27), 7, 46, 0);
+            g.drawString(Heli.getText(27), 7, 46, 4 | 32);
             g.drawString("" + player.ammo[1], 91, 46, 8 | 32);
-            g.drawString(Heli.getText(28), 7, 59, 0);
+            g.drawString(Heli.getText(28), 7, 59, 4 | 32);
             g.drawString("" + totalScore, 91, 59, 8 | 32);
         } else {
             // Destroyed targets are the total minus the remaining ones.
             String remaining = (targetIndexes.length - countRemainingTargets()) + "/" + targetIndexes.length;
-            g.drawString(Heli.getText(21), 7, 20, 0);
+            g.drawString(Heli.getText(21), 7, 20, 4 | 32);
             g.drawString(remaining, 91, 20, 8 | 32);
-            g.drawString(Heli.getText(34), 7, 33, 0);
+            g.drawString(Heli.getText(34), 7, 33, 4 | 32);
             g.drawString(formatTime(timeLeft / 20), 91, 33, 8 | 32);
-            g.drawString(Heli.getText(17), 7, 46, 0);
+            g.drawString(Heli.getText(17), 7, 46, 4 | 32);
             g.drawString("" + player.ammo[0], 91, 46, 8 | 32);
-            g.drawString(Heli.getText(27), 7, 59, 0);
+            g.drawString(Heli.getText(27), 7, 59, 4 | 32);
             g.drawString("" + player.ammo[1], 91, 59, 8 | 32);
         }
 

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ExtendedImage {
     private final Image image;
@@ -50,10 +52,16 @@ public class ExtendedImage {
     }
 
     /**
-     * Shows the image at once on the phone's screen, outside Canvas.paint.
+     * Shows the image at once on the phone's screen, outside Canvas.paint: where the emulator keeps
+     * a title bar above the canvas, the screen starts below it.
      */
     public void blitToScreen(int x, int y) {
         DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+        if (display instanceof J2SEDeviceDisplay && !display.isFullScreenMode()) {
+            Rectangle canvas = ((J2SEDeviceDisplay) display).getDisplayPaintable();
+            x += canvas.x;
+            y += canvas.y;
+        }
         display.getDisplayImage().getGraphics().drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         display.repaint(x, y, image.getWidth(), image.getHeight());
     }
