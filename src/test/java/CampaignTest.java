@@ -35,7 +35,7 @@ public class CampaignTest {
                 (byte) player.ammo[0], (byte) player.ammo[1], 1, 0}, save);
         Phone.briefing();
         assertEquals(4, ((GameObject) game.objects.elementAt(0)).kind);
-        Phone.winSecondMission(game);
+        Phone.winMission(game, 185, 6);
         assertEquals(totalScore(game), heli.score);
         assertTrue(heli.score > won);
         Phone.leaveResults(game);

@@ -141,24 +141,21 @@ class Phone {
         Thread.sleep(1000);
     }
 
-    /** Destroys the first mission's targets: the depot ahead, then the gun up left. */
-    static void winFirstMission(final GameCanvas game) throws Exception {
+    /**
+     * Wins a campaign mission: three rockets at the target ahead, then the gun at the one the
+     * player turns left to (the first mission's gun up left, the second's tank to the left).
+     */
+    static void winMission(final GameCanvas game, final int heading, int gunShots) throws Exception {
         tap(game, 57);
         fire(game, 3);
         tap(game, 57);
-        hold(game, 52, () -> game.player.heading <= 230);
-        fire(game, 4);
+        hold(game, 52, () -> game.player.heading <= heading);
+        fire(game, gunShots);
         waitUntil(2000, () -> (game.stateFlags & 128) != 0);
     }
 
-    /** Destroys the second mission's targets: the bridge ahead, then the tank to the left. */
-    static void winSecondMission(final GameCanvas game) throws Exception {
-        tap(game, 57);
-        fire(game, 3);
-        tap(game, 57);
-        hold(game, 52, () -> game.player.heading <= 185);
-        fire(game, 6);
-        waitUntil(2000, () -> (game.stateFlags & 128) != 0);
+    static void winFirstMission(GameCanvas game) throws Exception {
+        winMission(game, 230, 4);
     }
 
     /** Leaves the results with a key release once they are on show. */
