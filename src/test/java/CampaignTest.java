@@ -40,6 +40,7 @@ public class CampaignTest {
         assertTrue(heli.score > won);
         Phone.leaveResults(game);
         Phone.waitUntil(5000, () -> game.stateFlags == 1);
+        Phone.assertTextFits(game);
         game.keyReleased(53);
         Phone.menu("Heli");
         assertEquals(0, heli.campaignSave[0]);

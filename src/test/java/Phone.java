@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -6,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
@@ -24,7 +29,8 @@ class Phone {
 
     static Heli start() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Heli"});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--device",
+                "org/microemu/device/default/heli.xml", "Heli"});
         heli = (Heli) MIDletBridge.getCurrentMIDlet();
         return heli;
     }
@@ -111,9 +117,21 @@ class Phone {
     static GameCanvas briefing() throws Exception {
         final GameCanvas game = (GameCanvas) waitFor(GameCanvas.class);
         waitUntil(15000, () -> game.stateFlags == 1);
+        assertTextFits(game);
         game.keyReleased(53);
         waitUntil(2000, () -> game.stateFlags == 0);
         return game;
+    }
+
+    /** Each line of the text the canvas types out fits the phone's 101x64 screen. */
+    static void assertTextFits(GameCanvas game) throws Exception {
+        assertEquals(101, game.getWidth());
+        assertEquals(64, game.getHeight());
+        Field text = GameCanvas.class.getDeclaredField("wrappedText");
+        text.setAccessible(true);
+        for (String line : ((String) text.get(game)).split("\n")) {
+            assertTrue(line, Font.getDefaultFont().stringWidth(line.trim()) <= game.getWidth());
+        }
     }
 
     static void tap(GameCanvas game, int key) {
