@@ -221,7 +221,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (counter == 0) {
+        // The bonus is added once, when the flag for a won mission is not yet set.
+        if (counter == 0 && (stateFlags & 128) == 0) {
             stateFlags |= 128;
             idleTicks = 0;
             // Bonus: fuel * 10 + ammo[0] + ammo[1] * 5 + seconds left. For example, 50, 20, 4 and
@@ -252,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < objects.size(); i++) {
             GameObject target = (GameObject) objects.elementAt(i);
-            if (exclude != target && target.width > 0 && target.height > 0 && target.energy > 0 && x >= target.posX - size && y >= target.posY - size && x < target.posX + (target.width + size) * 1000 && y < target.posY + (target.height + size) * 1000) {
+            if (exclude != target && target.width > 0 && target.height > 0 && target.energy > 0 && x >= target.posX - size * 1000 && y >= target.posY - size * 1000 && x < target.posX + (target.width + size) * 1000 && y < target.posY + (target.height + size) * 1000) {
                 target.energy -= suplex;
                 if (target.energy <= 0) {
                     heli.playMelody(7);

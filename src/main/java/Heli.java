@@ -132,9 +132,9 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public void saveSetup(boolean resetCampaign) {
-        // busy serialises saves across the threads started by runAndWait; destroyApp waits on the
-        // same flag so exiting does not cut a write short.
+    public synchronized void saveSetup(boolean resetCampaign) {
+        // The lock serialises saves across the threads started by runAndWait; destroyApp waits on
+        // busy so exiting does not cut a write short.
         while (busy) {
             try {
                 Thread.sleep(50L);
@@ -645,12 +645,13 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
             DataInputStream data = new DataInputStream(input);
             // The count is doubled into the number of note entries: a count of 12 reads 24
             // unsigned bytes. Tempo follows as a little-endian unsigned 16-bit value.
-            int length = (data.readByte() + (data.readByte() << 8)) * 2;
+            int length = (data.readUnsignedByte() + (data.readUnsignedByte() << 8)) * 2;
             int[] notes = new int[length];
             int tempo = data.readUnsignedByte() + (data.readUnsignedByte() << 8);
             for (int i = 0; i < length; i++) {
                 notes[i] = data.readUnsignedByte();
             }
+            input.close();
             return new MelodyComposer(notes, tempo).getMelody();
         } catch (Exception ex) {
             return null;
@@ -673,6 +674,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
             if (input.read(data) == size) {
                 languageData = data;
             }
+            input.close();
         } catch (Exception ex) {
         }
     }

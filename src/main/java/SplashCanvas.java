@@ -33,13 +33,16 @@ public class SplashCanvas extends Canvas implements Runnable
             Thread.sleep(3000L);
         } catch(Exception ex) { }
 
-        if (waiting) {
-            waiting = false;
-            game.returnToMenu();
+        // The key's check and clear hold the same lock, so only one of the two leaves the splash.
+        synchronized (this) {
+            if (waiting) {
+                waiting = false;
+                game.returnToMenu();
+            }
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if (waiting && keyCode == -4) { // key code -4 skips the splash
             waiting = false;
             game.returnToMenu();

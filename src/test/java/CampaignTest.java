@@ -25,6 +25,11 @@ public class CampaignTest {
         // target energies 300 + 40, then fuel * 10, gun, rockets * 5 and the seconds left
         int won = 340 + player.fuel * 10 + player.ammo[0] + player.ammo[1] * 5 + game.timeLeft / 20;
         assertEquals(won, heli.score);
+        // another object destroyed after the win adds no second bonus
+        GameObject soldier = (GameObject) game.objects.elementAt(4);
+        assertTrue(soldier.energy > 0);
+        game.hitTargets(soldier.posX, soldier.posY, 0, soldier.energy, null);
+        assertEquals(won, heli.score);
         Phone.leaveResults(game);
         Phone.waitUntil(5000, () -> (game.stateFlags & 32) != 0);
         assertTrue((heli.completedMissions[1] & 4) != 0);

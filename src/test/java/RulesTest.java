@@ -155,6 +155,9 @@ public class RulesTest {
         GameObject depot = (GameObject) game.objects.elementAt(0);
         assertEquals(144000, depot.posX);
         assertEquals(160000, depot.posY);
+        // a blast 3 px left of and above the depot, within its size of 5, hits it
+        game.hitTargets(depot.posX - 3000, depot.posY - 3000, 5, 1, null);
+        assertEquals(299, depot.energy);
         GameObject soldier = (GameObject) game.objects.elementAt(4);
         assertEquals(3, soldier.waypoints.size());
         assertTrue(soldier.hostile);
