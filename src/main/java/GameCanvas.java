@@ -80,8 +80,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private String wrappedText;
 
     private int startHealth;
-    private int startFuel;
-    private int startAmmo;
+    private int startGunAmmo;
+    private int startRockets;
 
 
     GameCanvas(Heli heli, String missionName, int campaignId) {
@@ -126,16 +126,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // file are applied only once.
         if (player == null) {
             player = new Helicopter(this);
-            player.fuel = startHealth;
-            player.ammo[0] = startFuel;
-            player.ammo[1] = startAmmo;
+            player.health = startHealth;
+            player.ammo[0] = startGunAmmo;
+            player.ammo[1] = startRockets;
         }
-        // These two fields here hold sprite-bank indexes, used for the shadow and the body sprite
-        // in updateView().
-        player.score = spriteBank.addSprite(0);
-        player.lives = spriteBank.addSprite(1);
+        // Sprite-bank indexes of the shadow and the body, placed in updateView().
+        player.shadowSprite = spriteBank.addSprite(0);
+        player.bodySprite = spriteBank.addSprite(1);
         if (missionIds == null) {
-            player.fuel = 100;
+            player.health = 100;
             player.ammo[0] = 99;
             player.ammo[1] = 15;
         }
@@ -143,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         activeObjects = new Vector();
         score = 0;
         if (heli.continuing && heli.campaignSave[0] != 0) {
-            player.fuel = heli.campaignSave[4];
+            player.health = heli.campaignSave[4];
             player.ammo[0] = heli.campaignSave[5];
             player.ammo[1] = heli.campaignSave[6];
             missionIndex = heli.campaignSave[7];
@@ -171,8 +170,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            objectManager.addObject(spriteBank.getSprite(player.score));
-            objectManager.addObject(spriteBank.getSprite(player.lives));
+            objectManager.addObject(spriteBank.getSprite(player.shadowSprite));
+            objectManager.addObject(spriteBank.getSprite(player.bodySprite));
 
             digitSprites = new int[5];
             for (int i = 0; i < digitSprites.length; i++) {
@@ -225,9 +224,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (counter == 0 && (stateFlags & 128) == 0) {
             stateFlags |= 128;
             idleTicks = 0;
-            // Bonus: fuel * 10 + ammo[0] + ammo[1] * 5 + seconds left. For example, 50, 20, 4 and
+            // Bonus: health * 10 + ammo[0] + ammo[1] * 5 + seconds left. For example, 50, 20, 4 and
             // 600 ticks give 500 + 20 + 20 + 30 = 570.
-            score += (player.fuel * 10 + player.ammo[0] * 1 + player.ammo[1] * 5) + timeLeft / 20 * 1;
+            score += (player.health * 10 + player.ammo[0] * 1 + player.ammo[1] * 5) + timeLeft / 20 * 1;
             totalScore += score;
             if (totalScore > heli.score) {
                 heli.score = totalScore;
@@ -245,16 +244,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public boolean hitTargets(int x, int y, int size, int suplex, GameObject exclude) {
+    public boolean hitTargets(int x, int y, int size, int damage, GameObject exclude) {
 
         // Player coordinates are in thousandths of a pixel, so this box is scaled by 1000.
         if (exclude != null && x >= player.posX - (size + 50) * 1000 && x <= player.posX + (24 + size + 32) * 1000 && y >= player.posY - (size + 50) * 1000 && y <= player.posY + (24 + size + 32) * 1000) {
-            applyDamage(suplex);
+            applyDamage(damage);
         }
         for (int i = 0; i < objects.size(); i++) {
             GameObject target = (GameObject) objects.elementAt(i);
             if (exclude != target && target.width > 0 && target.height > 0 && target.energy > 0 && x >= target.posX - size * 1000 && y >= target.posY - size * 1000 && x < target.posX + (target.width + size) * 1000 && y < target.posY + (target.height + size) * 1000) {
-                target.energy -= suplex;
+                target.energy -= damage;
                 if (target.energy <= 0) {
                     heli.playMelody(7);
                     target.explode();
@@ -270,21 +269,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private byte[] decodeRle(byte[] compressed, int len) {
-        // Output goes into the shared Heli.spriteData array, and that same array is returned.
-        byte[] out = Heli.spriteData;
+        // Output goes into the shared Heli.decodedTiles array, and that same array is returned.
+        byte[] out = Heli.decodedTiles;
         int cursor = 0;
-        int buffer;
+        int value;
         for(int i = 0;i < len;i++ ) {
             // The high bit marks a run: the low 7 bits are repeated as many times as the next byte
             // says. For example, 0x85 0x03 gives 5, 5, 5. Other bytes are copied as they are.
-            buffer = (compressed[i] + 256) % 256;
-            if ((buffer & 128) != 0) {
+            value = (compressed[i] + 256) % 256;
+            if ((value & 128) != 0) {
                 for(int j = 0;j < (compressed[i + 1] + 256) % 256;j++ ) {
-                    out[cursor++] = (byte) (buffer & 127);
+                    out[cursor++] = (byte) (value & 127);
                 }
                 i++;
             } else {
-                out[cursor++] = (byte) buffer;
+                out[cursor++] = (byte) value;
             }
         }
         return out;
@@ -310,10 +309,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadMission(String missionName) {
+    private void loadMission(String resource) {
         InputStream stream = null;
         try {
-            stream = Connector.openInputStream(missionName);
+            stream = Connector.openInputStream(resource);
             timeLeft = 1800;
             byte[] buffer = new byte[9];
             // the first string of the file is skipped
@@ -364,8 +363,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         stream.read(buffer, 0, 4);
                         tank.addWaypoint((buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256, (buffer[3] + 256) % 256 << 8 | (buffer[2] + 256) % 256);
                     }
-                    tank.posX = tank.getWaypoint(tank.waypointIndex).tileX * 1000;
-                    tank.posY = tank.getWaypoint(tank.waypointIndex).tileY * 1000;
+                    tank.posX = tank.getWaypoint(tank.waypointIndex).x * 1000;
+                    tank.posY = tank.getWaypoint(tank.waypointIndex).y * 1000;
                     tank.aimAtNextWaypoint();
                     objects.addElement(tank);
                     activeObjects.addElement(tank);
@@ -383,8 +382,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         stream.read(buffer, 0, 4);
                         soldier.addWaypoint((buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256, (buffer[3] + 256) % 256 << 8 | (buffer[2] + 256) % 256);
                     }
-                    soldier.posX = soldier.getWaypoint(soldier.waypointIndex).tileX * 1000;
-                    soldier.posY = soldier.getWaypoint(soldier.waypointIndex).tileY * 1000;
+                    soldier.posX = soldier.getWaypoint(soldier.waypointIndex).x * 1000;
+                    soldier.posY = soldier.getWaypoint(soldier.waypointIndex).y * 1000;
                     soldier.aimAtNextWaypoint();
                     objects.addElement(soldier);
                     activeObjects.addElement(soldier);
@@ -399,13 +398,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     stream.read(buffer, 0, 7);
-                    GameObject aircraft = new GameObject(this, 7, (buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256, (buffer[3] + 256) % 256 << 8 | (buffer[2] + 256) % 256, 16, 16, spriteBank.addSprite(5));
-                    objects.addElement(aircraft);
+                    GameObject pickup = new GameObject(this, 7, (buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256, (buffer[3] + 256) % 256 << 8 | (buffer[2] + 256) % 256, 16, 16, spriteBank.addSprite(5));
+                    objects.addElement(pickup);
                     // For this type, angle holds the pickup kind (0 to 3) and countdown the
                     // amount, as read by collectPickups().
-                    aircraft.angle = buffer[4];
-                    aircraft.countdown = (buffer[5] + 256) % 256;
-                    aircraft.energy = buffer[6];
+                    pickup.angle = buffer[4];
+                    pickup.countdown = (buffer[5] + 256) % 256;
+                    pickup.energy = buffer[6];
                     break;
                 case 96:
                     stream.read(buffer, 0, 7);
@@ -457,11 +456,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void applyDamage(int amount) {
-        if (player.fuel > 0) {
+        if (player.health > 0) {
             heli.playMelody(4);
-            player.fuel -= amount;
-            if (player.fuel <= 0) {
-                player.fuel = 0;
+            player.health -= amount;
+            if (player.health <= 0) {
+                player.health = 0;
                 phase = 3;
                 phaseTick = 0;
                 stateFlags |= 64;
@@ -633,13 +632,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         stateFlags = 1;
                     } else {
                         // Save layout: [0] set flag, [1] campaign id, [2..3] total score high byte
-                        // first, [4] fuel, [5] and [6] ammo, [7] next mission index. Each value is
-                        // cut to 8 bits.
+                        // first, [4] health, [5] and [6] ammo, [7] next mission index. Each value
+                        // is cut to 8 bits.
                         heli.campaignSave[0] = 1;
                         heli.campaignSave[1] = (byte) campaignId;
                         heli.campaignSave[2] = (byte) (totalScore >> 8 & 255);
                         heli.campaignSave[3] = (byte) (totalScore & 255);
-                        heli.campaignSave[4] = (byte) player.fuel;
+                        heli.campaignSave[4] = (byte) player.health;
                         heli.campaignSave[5] = (byte) player.ammo[0];
                         heli.campaignSave[6] = (byte) player.ammo[1];
                         heli.campaignSave[7] = (byte) missionIndex;
@@ -852,9 +851,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        player.fuel += target.countdown;
-                        if (player.fuel > 100) {
-                            player.fuel = 100;
+                        player.health += target.countdown;
+                        if (player.health > 100) {
+                            player.health = 100;
                         }
                         break;
                     case 0:
@@ -900,17 +899,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private String formatTime(int t) {
         // 100 is added so two digits always follow the first digit. For example, 125 s gives "102"
         // and "105", shown as "02:05".
-        String raw1 = "" + (100 + t / 60) % 1000;
-        String raw2 = "" + (100 + t % 60);
-        return raw1.substring(1, 3) + ":" + raw2.substring(1, 3);
+        String minutes = "" + (100 + t / 60) % 1000;
+        String seconds = "" + (100 + t % 60);
+        return minutes.substring(1, 3) + ":" + seconds.substring(1, 3);
     }
 
-    private void drawHud(boolean mode) {
+    private void drawHud(boolean results) {
         Graphics g = buffer.getImage().getGraphics();
         int baseY = 5;
         drawFrame(g, 5, 5, 91, 54);
         baseY += 2;
-        if (mode) {
+        if (results) {
             g.drawString(Heli.getText(34), 7, 20, 4 | 32);
             g.drawString(formatTime(timeLeft / 20), 91, 20, 8 | 32);
             g.drawString(Heli.getText(17), 7, 33, 4 | 32);
@@ -942,19 +941,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         background.setPositionInMap(scrollX, scrollY);
         if ((phase == 2 || phase == 1) && phaseTick <= 10 && player.heading == 270) {
-            Sprite shadow = spriteBank.getSprite(player.score);
+            Sprite shadow = spriteBank.getSprite(player.shadowSprite);
             // 4000, 4000 moves the sprite out of view.
             shadow.setPosition(4000, 4000);
-            Sprite heliSprite = spriteBank.getSprite(player.lives);
+            Sprite heliSprite = spriteBank.getSprite(player.bodySprite);
             // Landing frames are 2/3 until tick 10, then 4/5. The last term alternates every two
             // frames.
             heliSprite.setFrame(2 + phaseTick / 10 * 2 + (frameCount / 2 % 2));
             heliSprite.setPosition(scrollX + 50 - 12, scrollY + 32 - 12);
         } else if (phase == 3) {
             if (phaseTick >= 6) {
-                Sprite shadow = spriteBank.getSprite(player.score);
+                Sprite shadow = spriteBank.getSprite(player.shadowSprite);
                 shadow.setPosition(4000, 4000);
-                Sprite heliSprite = spriteBank.getSprite(player.lives);
+                Sprite heliSprite = spriteBank.getSprite(player.bodySprite);
                 heliSprite.setPosition(4000, 4000);
                 Sprite flame = spriteBank.getSprite(crashSprite);
                 flame.setFrame(phaseTick % 3);
@@ -964,41 +963,41 @@ public class GameCanvas extends Canvas implements Runnable {
                     heli.playMelody(0);
                 }
             } else {
-                Sprite shadow = spriteBank.getSprite(player.score);
+                Sprite shadow = spriteBank.getSprite(player.shadowSprite);
                 shadow.setPosition(4000, 4000);
-                Sprite heliSprite = spriteBank.getSprite(player.lives);
+                Sprite heliSprite = spriteBank.getSprite(player.bodySprite);
                 // Crash frames 6 to 8 cover ticks 0 to 5. After that, the flame cycles through
                 // frames 0 to 2.
                 heliSprite.setFrame(6 + phaseTick / 2);
                 heliSprite.setPosition(scrollX + 50 - 12, scrollY + 32 - 12);
             }
         } else {
-            Sprite shadow = spriteBank.getSprite(player.score);
+            Sprite shadow = spriteBank.getSprite(player.shadowSprite);
             // Rounds the heading to one of eight directions. For example, heading 0 gives 112 / 45
             // = 2, and 270 gives 0.
             shadow.setFrame((player.heading + 90 + 22) / 45 % 8);
             shadow.setPosition(scrollX + 50 - 12, scrollY + 32 - 12);
-            Sprite heliSprite = spriteBank.getSprite(player.lives);
+            Sprite heliSprite = spriteBank.getSprite(player.bodySprite);
             heliSprite.setFrame((frameCount / 2) % 2);
             heliSprite.setPosition(scrollX + 50 - 12, scrollY + 32 - 12);
         }
         Sprite digit;
         digit = spriteBank.getSprite(digitSprites[0]);
         digit.setPosition(scrollX + 11, scrollY + 1);
-        // Two digits of the current weapon's ammo and three digits of fuel.
+        // Two digits of the current weapon's ammo and three digits of health.
         digit.setFrame(player.ammo[player.weapon] / 10 % 10);
         digit = spriteBank.getSprite(digitSprites[1]);
         digit.setPosition(scrollX + 5 + 11, scrollY + 1);
         digit.setFrame(player.ammo[player.weapon] % 10);
         digit = spriteBank.getSprite(digitSprites[2]);
         digit.setPosition(scrollX + 101 - 15 - 3, scrollY + 1);
-        digit.setFrame(player.fuel / 100 % 10);
+        digit.setFrame(player.health / 100 % 10);
         digit = spriteBank.getSprite(digitSprites[3]);
         digit.setPosition(scrollX + 101 - 10 - 3, scrollY + 1);
-        digit.setFrame(player.fuel / 10 % 10);
+        digit.setFrame(player.health / 10 % 10);
         digit = spriteBank.getSprite(digitSprites[4]);
         digit.setPosition(scrollX + 101 - 5 - 3, scrollY + 1);
-        digit.setFrame(player.fuel % 10);
+        digit.setFrame(player.health % 10);
 
         Sprite weapon = spriteBank.getSprite(modeSprite);
         weapon.setPosition(scrollX + 1, scrollY + 1);
@@ -1046,8 +1045,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             stream.read(header, 0, 3);
             startHealth = header[0];
-            startFuel =  header[1];
-            startAmmo = header [2];
+            startGunAmmo = header[1];
+            startRockets = header[2];
             stream.read(header, 0, 1);
             int missionCount = header[0];
             ids = new int[missionCount];

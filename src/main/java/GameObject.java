@@ -77,8 +77,8 @@ public class GameObject
      */
     public void aimAtNextWaypoint() {
         Waypoint next = getWaypoint(waypointIndex + 1);
-        int dx = next.tileX - posX / 1000;
-        int dy = next.tileY - posY / 1000;
+        int dx = next.x - posX / 1000;
+        int dy = next.y - posY / 1000;
         int dist = Helicopter.isqrt(dx * dx + dy * dy);
         // Kind 11 takes twice as many ticks per leg, so it moves at half speed.
         if (kind == 11) dist *= 2;
@@ -239,7 +239,7 @@ public class GameObject
                             Waypoint next = getWaypoint(waypointIndex + 1);
                             // Arrival needs an exact pixel match; the next leg starts from the
                             // current position.
-                            if (posX / 1000 == next.tileX && posY / 1000 == next.tileY) {
+                            if (posX / 1000 == next.x && posY / 1000 == next.y) {
                                 waypointIndex++;
                                 aimAtNextWaypoint();
                             }

@@ -42,7 +42,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
     private String missionFile;
     private int missionIndex;
     private static byte[] languageData;
-    public static byte[] spriteData;
+    public static byte[] decodedTiles;
     public static byte[] tileData;
     public static byte[] backgroundData;
     public static SpriteLoader loader;
@@ -51,7 +51,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
     public Heli() {
         selectedIndexes = new int[3];
         options = new boolean[3];
-        spriteData = new byte[8200];
+        decodedTiles = new byte[8200];
         tileData = new byte[4600];
         currentScreen = -1;
         missionNames = new Vector();

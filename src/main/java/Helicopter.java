@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 class Helicopter
 {
     private GameCanvas world;
-    public int score;
-    public int lives;
+    public int shadowSprite;
+    public int bodySprite;
     public int posX;
     public int posY;
     public int heading;
     public int forwardSpeed;
     public int sideSpeed;
-    public int fuel;
+    public int health;
     public int[] ammo;
     public int weapon;
 

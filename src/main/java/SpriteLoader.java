@@ -33,23 +33,23 @@ public class SpriteLoader
         FrameData fd = new FrameData();
         try {
             Image img = com.siemens.mp.ui.Image.createImageWithoutScaling(frameIndex + ".png");
-            Image imgNext = com.siemens.mp.ui.Image.createImageWithoutScaling((frameIndex + 1) + ".png");
+            Image maskImage = com.siemens.mp.ui.Image.createImageWithoutScaling((frameIndex + 1) + ".png");
 
             int width = img.getWidth();
             int height = img.getHeight();
 
-            if (imgNext.getWidth() != width || imgNext.getHeight() != height)
+            if (maskImage.getWidth() != width || maskImage.getHeight() != height)
                 throw new IllegalArgumentException();
 
             int byteCount = width * height / 8;
             fd.pixels = new byte[byteCount];
-            fd.nextPixels = new byte[byteCount];
+            fd.mask = new byte[byteCount];
             fd.width = width;
             fd.height = height;
             fd.frameCount = frameCount;
 
             new ExtendedImage(img).getPixelBytes(fd.pixels, 0, 0, width, height);
-            new ExtendedImage(imgNext).getPixelBytes(fd.nextPixels, 0, 0, width, height);
+            new ExtendedImage(maskImage).getPixelBytes(fd.mask, 0, 0, width, height);
         } catch(Exception ex) { }
 
         return fd;
@@ -79,8 +79,8 @@ public class SpriteLoader
             // file.
             stream = Connector.openInputStream("resource:" + (frameIndex + 1) + ".rim");
             stream.read(header);
-            fd.nextPixels = new byte[byteCount];
-            stream.read(fd.nextPixels, 0, byteCount);
+            fd.mask = new byte[byteCount];
+            stream.read(fd.mask, 0, byteCount);
             stream.close();
         } catch(Exception ex) { }
 
@@ -95,7 +95,7 @@ public class SpriteLoader
             frames[index].pixels, 0,
             frames[index].width,
             frames[index].height / frames[index].frameCount,
-            frames[index].nextPixels, 0,
+            frames[index].mask, 0,
             frames[index].frameCount);
     }
 

@@ -3,11 +3,11 @@
  */
 class Waypoint
 {
-    public int tileX;
-    public int tileY;
+    public int x;
+    public int y;
 
     Waypoint(int x, int y) {
-        tileX = x;
-        tileY = y;
+        this.x = x;
+        this.y = y;
     }
 }

@@ -22,8 +22,8 @@ public class CampaignTest {
         final GameCanvas game = Phone.newCampaign();
         Phone.winFirstMission(game);
         Helicopter player = game.player;
-        // target energies 300 + 40, then fuel * 10, gun, rockets * 5 and the seconds left
-        int won = 340 + player.fuel * 10 + player.ammo[0] + player.ammo[1] * 5 + game.timeLeft / 20;
+        // target energies 300 + 40, then health * 10, gun, rockets * 5 and the seconds left
+        int won = 340 + player.health * 10 + player.ammo[0] + player.ammo[1] * 5 + game.timeLeft / 20;
         assertEquals(won, heli.score);
         // another object destroyed after the win adds no second bonus
         GameObject soldier = (GameObject) game.objects.elementAt(4);
@@ -36,7 +36,7 @@ public class CampaignTest {
         RecordStore store = RecordStore.openRecordStore("HeliSetup", false);
         byte[] save = store.getRecord(3);
         store.closeRecordStore();
-        assertArrayEquals(new byte[] {1, 1, (byte) (won >> 8), (byte) won, (byte) player.fuel,
+        assertArrayEquals(new byte[] {1, 1, (byte) (won >> 8), (byte) won, (byte) player.health,
                 (byte) player.ammo[0], (byte) player.ammo[1], 1, 0}, save);
         Phone.briefing();
         assertEquals(4, ((GameObject) game.objects.elementAt(0)).kind);

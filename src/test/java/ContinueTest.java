@@ -13,7 +13,7 @@ public class ContinueTest {
         Phone.startAtMenu();
         GameCanvas game = Phone.newCampaign();
         Phone.winFirstMission(game);
-        int[] saved = {game.player.fuel, game.player.ammo[0], game.player.ammo[1], CampaignTest.totalScore(game)};
+        int[] saved = {game.player.health, game.player.ammo[0], game.player.ammo[1], CampaignTest.totalScore(game)};
         Phone.leaveResults(game);
         final GameCanvas first = Phone.briefing();
         Phone.tap(game, -12);
@@ -24,7 +24,7 @@ public class ContinueTest {
         game = Phone.briefing();
         assertTrue(game != first);
         assertEquals(4, ((GameObject) game.objects.elementAt(0)).kind);
-        assertArrayEquals(saved, new int[] {game.player.fuel, game.player.ammo[0], game.player.ammo[1],
+        assertArrayEquals(saved, new int[] {game.player.health, game.player.ammo[0], game.player.ammo[1],
                 CampaignTest.totalScore(game)});
     }
 }

@@ -41,7 +41,7 @@ public class MissionTest {
         Phone.waitUntil(2000, () -> game.stateFlags == 0);
         final int time = game.timeLeft;
         Phone.waitUntil(2000, () -> game.timeLeft < time);
-        assertEquals(100, game.player.fuel);
+        assertEquals(100, game.player.health);
         assertEquals(80, game.player.ammo[0]);
         assertEquals(10, game.player.ammo[1]);
     }
@@ -58,7 +58,7 @@ public class MissionTest {
         Phone.destroy(game, depot);
         assertTrue(player.ammo[1] < 10);
         assertTrue(game.objects.size() > 5);
-        Phone.waitUntil(15000, () -> player.fuel < 100);
+        Phone.waitUntil(15000, () -> player.health < 100);
         final int y = player.posY;
         Phone.hold(game, 56, () -> player.posY < y - 2000);
         Phone.hold(game, 50, () -> player.forwardSpeed < 0);
@@ -139,9 +139,9 @@ public class MissionTest {
     @Test
     public void crashAndTimeUpLoseTheMission() throws Exception {
         game = Phone.newCampaign();
-        game.player.fuel = 1;
+        game.player.health = 1;
         Phone.waitUntil(20000, () -> (game.stateFlags & 64) != 0);
-        assertEquals(0, game.player.fuel);
+        assertEquals(0, game.player.health);
         Phone.waitUntil(2000, () -> game.idleTicks > 1);
         game.keyReleased(53);
         Phone.menu(Heli.getText(16));

@@ -143,9 +143,9 @@ public class RulesTest {
         assertEquals(40, game.mapWidth);
         assertEquals(32, game.mapHeight);
         // row 0 alternates tiles 0 and 3; rows 1 to 7 are runs of 0 with a 1 every tenth tile
-        assertArrayEquals(new byte[] {0, 3, 0, 3}, java.util.Arrays.copyOfRange(Heli.spriteData, 0, 4));
-        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, java.util.Arrays.copyOfRange(Heli.spriteData, 40, 51));
-        assertEquals(3, Heli.spriteData[40 * 8 + 1]);
+        assertArrayEquals(new byte[] {0, 3, 0, 3}, java.util.Arrays.copyOfRange(Heli.decodedTiles, 0, 4));
+        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, java.util.Arrays.copyOfRange(Heli.decodedTiles, 40, 51));
+        assertEquals(3, Heli.decodedTiles[40 * 8 + 1]);
         assertEquals(180 * 20, game.timeLeft);
         int[] kinds = {3, 8, 7, 7, 11};
         assertEquals(kinds.length, game.objects.size());
@@ -176,7 +176,7 @@ public class RulesTest {
         game.startMission();
         Phone.waitUntil(15000, () -> game.stateFlags == 1);
         game.keyReleased(53);
-        Phone.waitUntil(15000, () -> game.player.fuel < 100);
+        Phone.waitUntil(15000, () -> game.player.health < 100);
         Phone.tap(game, -12);
     }
 }
