@@ -476,27 +476,26 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 0) {
             switch (pressedKey) {
-            // Key codes 48 to 57 are the digit keys '0' to '9'.
-            case 49:
+            case KEY_NUM1:
                 player.adjustSpeed(0, -300);
                 break;
-            case 52:
+            case KEY_NUM4:
                 player.turn(-5);
                 break;
-            case 51:
+            case KEY_NUM3:
                 player.adjustSpeed(0, 300);
                 break;
-            case 54:
+            case KEY_NUM6:
                 player.turn(5);
                 break;
-            case 50:
+            case KEY_NUM2:
                 player.adjustSpeed(-300, 0);
                 break;
-            case 56:
+            case KEY_NUM8:
                 player.adjustSpeed(300, 0);
                 break;
-            case 55:
-            case 57:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 if (toggleCooldown != 0) {
                     break;
                 }
@@ -504,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.weapon %= 2;
                 toggleCooldown = 5;
                 break;
-            case 53:
+            case KEY_NUM5:
                 // Weapon 0 fires at most every 4 frames and weapon 1 every 15.
                 if (lastFireFrame == 0 || frameCount > lastFireFrame + (player.weapon == 0 ? 4 : 15)) {
                     lastFireFrame = frameCount;
@@ -514,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         switch (pressedKey) {
-        case 48:
+        case KEY_NUM0:
             if (phase == 0) {
                 phase = 1;
                 phaseTick = 0;
@@ -714,7 +713,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             stateFlags ^= 16;
         }
         // While text, stopping, pause, loading or results are shown (mask 185), presses are not
@@ -877,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(0, 0, 101, 64);
         g.setColor(0);
-        g.drawString(Heli.getText(15), 50, 35, 33);
+        g.drawString(Heli.getText(15), 50, 35, Graphics.HCENTER | Graphics.BOTTOM);
         // The bar grows to 88 pixels. For example, half the loading time gives 500 * 87 / 1000 + 1
         // = 44.
         g.fillRect(6, 37, progressTime * 87 / totalTime + 1, 10);
@@ -892,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.setColor(0);
         drawFrame(g, 5, 23, 91, 18);
-        g.drawString(message, 50, 27, 17);
+        g.drawString(message, 50, 27, Graphics.HCENTER | Graphics.TOP);
         buffer.blitToScreen(0, 0);
     }
 
@@ -910,25 +909,25 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 5, 5, 91, 54);
         baseY += 2;
         if (results) {
-            g.drawString(Heli.getText(34), 7, 20, 4 | 32);
-            g.drawString(formatTime(timeLeft / 20), 91, 20, 8 | 32);
-            g.drawString(Heli.getText(17), 7, 33, 4 | 32);
-            g.drawString("" + player.ammo[0], 91, 33, 8 | 32);
-            g.drawString(Heli.getText(27), 7, 46, 4 | 32);
-            g.drawString("" + player.ammo[1], 91, 46, 8 | 32);
-            g.drawString(Heli.getText(28), 7, 59, 4 | 32);
-            g.drawString("" + totalScore, 91, 59, 8 | 32);
+            g.drawString(Heli.getText(34), 7, 20, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(formatTime(timeLeft / 20), 91, 20, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(17), 7, 33, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("" + player.ammo[0], 91, 33, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(27), 7, 46, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("" + player.ammo[1], 91, 46, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(28), 7, 59, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("" + totalScore, 91, 59, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
             // Destroyed targets are the total minus the remaining ones.
             String remaining = (targetIndexes.length - countRemainingTargets()) + "/" + targetIndexes.length;
-            g.drawString(Heli.getText(21), 7, 20, 4 | 32);
-            g.drawString(remaining, 91, 20, 8 | 32);
-            g.drawString(Heli.getText(34), 7, 33, 4 | 32);
-            g.drawString(formatTime(timeLeft / 20), 91, 33, 8 | 32);
-            g.drawString(Heli.getText(17), 7, 46, 4 | 32);
-            g.drawString("" + player.ammo[0], 91, 46, 8 | 32);
-            g.drawString(Heli.getText(27), 7, 59, 4 | 32);
-            g.drawString("" + player.ammo[1], 91, 59, 8 | 32);
+            g.drawString(Heli.getText(21), 7, 20, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(remaining, 91, 20, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(34), 7, 33, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString(formatTime(timeLeft / 20), 91, 33, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(17), 7, 46, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("" + player.ammo[0], 91, 46, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(Heli.getText(27), 7, 59, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("" + player.ammo[1], 91, 59, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         buffer.blitToScreen(0, 0);

@@ -181,7 +181,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 RecordStore store = RecordStore.openRecordStore("HeliCampaign", true);
                 for (int i = 0; i < missionNames.size(); i++) {
                     String name = (String) missionNames.elementAt(i);
-                    int spaceIndex = name.indexOf(32);
+                    int spaceIndex = name.indexOf(' ');
                     // Names without a space are not written.
                     if (spaceIndex != -1) {
                         // record layout: mission number, name length, then UTF-16LE name characters
@@ -244,7 +244,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 // Showing the main menu drops the running game, so screen 5 and the alerts pick
                 // the main menu from then on.
                 gameScreen = null;
-                menuList = new List(getText(16), 3);
+                menuList = new List(getText(16), List.IMPLICIT);
                 menuList.append(getText(33), (Image) null);
                 menuList.append(getText(36), (Image) null);
                 menuList.append(getText(10), (Image) null);
@@ -257,24 +257,24 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 displayable = menuList;
                 break;
             case 2:
-                menuList = new List(getText(14), 3);
+                menuList = new List(getText(14), List.IMPLICIT);
                 menuList.append(getText(26), (Image) null);
                 menuList.append(getText(10), (Image) null);
                 menuList.append(getText(11), (Image) null);
                 menuList.append(getText(22), (Image) null);
                 menuList.append(getText(0), (Image) null);
                 menuList.append(getText(24), (Image) null);
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setSelectedIndex(selectedIndexes[1], true);
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 3:
-                menuList = new List(getText(22), 2);
+                menuList = new List(getText(22), List.MULTIPLE);
                 menuList.append(getText(32), (Image) null);
                 menuList.append(getText(13), (Image) null);
                 menuList.append(getText(31), (Image) null);
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 menuList.setSelectedFlags(options);
                 displayable = menuList;
@@ -296,20 +296,20 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 // commands after the alert closes are then handled as menu commands.
                 currentScreen = gameScreen == null ? 1 : 2;
                 Alert alert = new Alert(getText(11));
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 alert.setString(getText(12));
                 displayable = alert;
                 break;
             case 7:
                 Form form = new Form(getText(10));
                 form.append(new StringBuffer().append(getText(23)).append(score).toString());
-                form.addCommand(new Command(getText(4), 1, 2));
-                form.addCommand(new Command(getText(3), 2, 99));
+                form.addCommand(new Command(getText(4), Command.SCREEN, 2));
+                form.addCommand(new Command(getText(3), Command.BACK, 99));
                 form.setCommandListener(this);
                 displayable = form;
                 break;
             case 8:
-                menuList = new List(getText(7), 3);
+                menuList = new List(getText(7), List.IMPLICIT);
                 try {
                     Image lockedImage = Image.createImage("2.png");
                     Image unlockedImage = Image.createImage("3.png");
@@ -317,7 +317,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                     menuList.append(getText(37), lockedImage);
                     for (int i = 0; i < missionNames.size(); i++) {
                         String name = (String) missionNames.elementAt(i);
-                        int spaceIndex = name.indexOf(32);
+                        int spaceIndex = name.indexOf(' ');
                         if (spaceIndex != -1) {
                             int missionNum = Integer.parseInt(name.substring(0, spaceIndex));
                             // missionIds is filled at the list position about to be used, so
@@ -332,33 +332,33 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 } catch (Exception ex) {
                 }
                 menuList.setSelectedIndex(selectedIndexes[2], true);
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 10:
                 form = new Form(getText(10));
                 form.append(getText(5));
-                form.addCommand(new Command(getText(38), 1, 1));
-                form.addCommand(new Command(getText(3), 2, 99));
+                form.addCommand(new Command(getText(38), Command.SCREEN, 1));
+                form.addCommand(new Command(getText(3), Command.BACK, 99));
                 form.setCommandListener(this);
                 displayable = form;
                 break;
             case 13:
-                menuList = new List(getText(33), 3);
+                menuList = new List(getText(33), List.IMPLICIT);
                 if (campaignSave[0] != 0) {
                     menuList.append(getText(6), (Image) null);
                 }
                 menuList.append(getText(25), (Image) null);
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 14:
-                menuList = new List(getText(29), 3);
+                menuList = new List(getText(29), List.IMPLICIT);
                 for (int i = 0; i < missionNames.size(); i++) {
                     String name = (String) missionNames.elementAt(i);
-                    int spaceIndex = name.indexOf(32);
+                    int spaceIndex = name.indexOf(' ');
                     if (spaceIndex != -1) {
                         int missionNum = Integer.parseInt(name.substring(0, spaceIndex));
                         // Mission n is bit (n-1)%8 of byte (n-1)/8, so mission 10 is byte 1, mask
@@ -369,12 +369,12 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                         }
                     }
                 }
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 15:
-                menuList = new List(getText(36), 3);
+                menuList = new List(getText(36), List.IMPLICIT);
                 for (int i = 0; i < 10; i++) {
                     // Checks the bit unlockMission(i+1) sets: i = 2 tests bit 12, byte 1 mask 16.
                     if ((completedMissions[(i + 10) / 8] & 1 << (i + 10) % 8) > 0) {
@@ -383,14 +383,14 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                                 (Image) null);
                     }
                 }
-                menuList.addCommand(new Command(getText(3), 2, 99));
+                menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 18:
                 currentScreen = gameScreen == null ? 1 : 2;
                 alert = new Alert(getText(0));
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 alert.setString(new StringBuffer().append(getText(1)).append("\n").append("1.5").toString());
                 displayable = alert;
         }
@@ -469,7 +469,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                             navigate(15);
                         } else {
                             Alert alert = new Alert(getText(36));
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             alert.setString(getText(20));
                             Display.getDisplay(this).setCurrent(alert);
                         }
@@ -491,8 +491,8 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
             case 2:
-                // Command type 2 is Command.BACK, which resumes the game from the in-game menu.
-                if (cmd.getCommandType() == 2) {
+                // Back resumes the game from the in-game menu.
+                if (cmd.getCommandType() == Command.BACK) {
                     navigate(4);
                     return;
                 }
@@ -544,7 +544,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 navigate(7);
                 break;
             case 13:
-                if (cmd.getCommandType() == 2) {
+                if (cmd.getCommandType() == Command.BACK) {
                     navigate(1);
                     return;
                 }
@@ -569,7 +569,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 }
                 break;
             case 14:
-                if (cmd.getCommandType() == 2) {
+                if (cmd.getCommandType() == Command.BACK) {
                     navigate(13);
                     return;
                 }
@@ -580,7 +580,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 navigate(4);
                 break;
             case 15:
-                if (cmd.getCommandType() == 2) {
+                if (cmd.getCommandType() == Command.BACK) {
                     navigate(1);
                 } else {
                     // Mission number 3 loads "mission3.hel".
