@@ -1,5 +1,4 @@
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sound;
 import com.siemens.mp.game.Sprite;
@@ -181,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             crashSprite = spriteBank.addSprite(13);
             objectManager.addObject(spriteBank.getSprite(crashSprite));
-            ((GraphicObject) spriteBank.getSprite(crashSprite)).setVisible(false);
+            spriteBank.getSprite(crashSprite).setVisible(false);
 
             modeSprite = spriteBank.addSprite(12);
             objectManager.addObject(spriteBank.getSprite(modeSprite));
@@ -226,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
             idleTicks = 0;
             // Bonus: health * 10 + ammo[0] + ammo[1] * 5 + seconds left. For example, 50, 20, 4 and
             // 600 ticks give 500 + 20 + 20 + 30 = 570.
-            score += (player.health * 10 + player.ammo[0] * 1 + player.ammo[1] * 5) + timeLeft / 20 * 1;
+            score += (player.health * 10 + player.ammo[0] + player.ammo[1] * 5) + timeLeft / 20;
             totalScore += score;
             if (totalScore > heli.score) {
                 heli.score = totalScore;
@@ -585,8 +584,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((stateFlags & 10) != 0) {
-            // -5 clears only bit 0x004, so the next even frame may start a new worker.
-            stateFlags &= -5;
+            // Clears only bit 0x004, so the next even frame may start a new worker.
+            stateFlags &= ~4;
             return;
         }
         if ((stateFlags & 1) != 0) {
@@ -697,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             updateView();
         }
-        stateFlags &= -5;
+        stateFlags &= ~4;
     }
 
     private void finishSegment() {
@@ -706,9 +705,9 @@ public class GameCanvas extends Canvas implements Runnable {
             heli.navigate(1);
         } else {
             phase = 0;
-            // -28 clears bits 0x001, 0x002, 0x008 and 0x010 (27 = 1+2+8+16) and leaves any other
-            // flags in place.
-            stateFlags &= -28;
+            // Clears bits 0x001, 0x002, 0x008 and 0x010 (27 = 1+2+8+16) and leaves any other flags
+            // in place.
+            stateFlags &= ~27;
         }
     }
 
@@ -905,9 +904,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawHud(boolean results) {
         Graphics g = buffer.getImage().getGraphics();
-        int baseY = 5;
         drawFrame(g, 5, 5, 91, 54);
-        baseY += 2;
         if (results) {
             g.drawString(Heli.getText(34), 7, 20, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString(formatTime(timeLeft / 20), 91, 20, Graphics.RIGHT | Graphics.BOTTOM);
@@ -957,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite flame = spriteBank.getSprite(crashSprite);
                 flame.setFrame(phaseTick % 3);
                 flame.setPosition(scrollX + 10, scrollY + 22);
-                ((GraphicObject) flame).setVisible(true);
+                flame.setVisible(true);
                 if (phaseTick == 6) {
                     heli.playMelody(0);
                 }

@@ -252,10 +252,8 @@ public class GameObject
     }
 
     private void computeScreenPos() {
-        screenX = world.player.getPixelX();
-        screenY = world.player.getPixelY();
-        screenX = -screenX + posX / 1000;
-        screenY = -screenY + posY / 1000;
+        screenX = posX / 1000 - world.player.getPixelX();
+        screenY = posY / 1000 - world.player.getPixelY();
     }
 
     /**

@@ -245,25 +245,25 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 // the main menu from then on.
                 gameScreen = null;
                 menuList = new List(getText(16), List.IMPLICIT);
-                menuList.append(getText(33), (Image) null);
-                menuList.append(getText(36), (Image) null);
-                menuList.append(getText(10), (Image) null);
-                menuList.append(getText(11), (Image) null);
-                menuList.append(getText(22), (Image) null);
-                menuList.append(getText(0), (Image) null);
-                menuList.append(getText(24), (Image) null);
+                menuList.append(getText(33), null);
+                menuList.append(getText(36), null);
+                menuList.append(getText(10), null);
+                menuList.append(getText(11), null);
+                menuList.append(getText(22), null);
+                menuList.append(getText(0), null);
+                menuList.append(getText(24), null);
                 menuList.setSelectedIndex(selectedIndexes[0], true);
                 menuList.setCommandListener(this);
                 displayable = menuList;
                 break;
             case 2:
                 menuList = new List(getText(14), List.IMPLICIT);
-                menuList.append(getText(26), (Image) null);
-                menuList.append(getText(10), (Image) null);
-                menuList.append(getText(11), (Image) null);
-                menuList.append(getText(22), (Image) null);
-                menuList.append(getText(0), (Image) null);
-                menuList.append(getText(24), (Image) null);
+                menuList.append(getText(26), null);
+                menuList.append(getText(10), null);
+                menuList.append(getText(11), null);
+                menuList.append(getText(22), null);
+                menuList.append(getText(0), null);
+                menuList.append(getText(24), null);
                 menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setSelectedIndex(selectedIndexes[1], true);
                 menuList.setCommandListener(this);
@@ -271,9 +271,9 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 break;
             case 3:
                 menuList = new List(getText(22), List.MULTIPLE);
-                menuList.append(getText(32), (Image) null);
-                menuList.append(getText(13), (Image) null);
-                menuList.append(getText(31), (Image) null);
+                menuList.append(getText(32), null);
+                menuList.append(getText(13), null);
+                menuList.append(getText(31), null);
                 menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 menuList.setSelectedFlags(options);
@@ -285,9 +285,8 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                     // The new game is started on its own thread while the display switches to it.
                     runAndWait(0);
                 } else {
-                    // -7 is ~6, clearing bits 1 and 2 of stateFlags when going back to an existing
-                    // game.
-                    gameScreen.stateFlags &= -7;
+                    // Clears bits 1 and 2 of stateFlags when going back to an existing game.
+                    gameScreen.stateFlags &= ~6;
                 }
                 displayable = gameScreen;
                 break;
@@ -302,7 +301,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 break;
             case 7:
                 Form form = new Form(getText(10));
-                form.append(new StringBuffer().append(getText(23)).append(score).toString());
+                form.append(getText(23) + score);
                 form.addCommand(new Command(getText(4), Command.SCREEN, 2));
                 form.addCommand(new Command(getText(3), Command.BACK, 99));
                 form.setCommandListener(this);
@@ -347,9 +346,9 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
             case 13:
                 menuList = new List(getText(33), List.IMPLICIT);
                 if (campaignSave[0] != 0) {
-                    menuList.append(getText(6), (Image) null);
+                    menuList.append(getText(6), null);
                 }
-                menuList.append(getText(25), (Image) null);
+                menuList.append(getText(25), null);
                 menuList.addCommand(new Command(getText(3), Command.BACK, 99));
                 menuList.setCommandListener(this);
                 displayable = menuList;
@@ -365,7 +364,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                         // 2. Only unlocked missions are listed.
                         if ((unlockedMissions[(missionNum - 1) / 8] & 1 << (missionNum - 1) % 8) > 0) {
                             missionIds[menuList.size()] = missionNum;
-                            menuList.append(name.substring(spaceIndex + 1, name.length()), (Image) null);
+                            menuList.append(name.substring(spaceIndex + 1, name.length()), null);
                         }
                     }
                 }
@@ -379,8 +378,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                     // Checks the bit unlockMission(i+1) sets: i = 2 tests bit 12, byte 1 mask 16.
                     if ((completedMissions[(i + 10) / 8] & 1 << (i + 10) % 8) > 0) {
                         missionIds[menuList.size()] = i + 1;
-                        menuList.append(new StringBuffer().append(getText(18)).append(" ").append(i + 1).toString(),
-                                (Image) null);
+                        menuList.append(getText(18) + " " + (i + 1), null);
                     }
                 }
                 menuList.addCommand(new Command(getText(3), Command.BACK, 99));
@@ -391,7 +389,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                 currentScreen = gameScreen == null ? 1 : 2;
                 alert = new Alert(getText(0));
                 alert.setTimeout(Alert.FOREVER);
-                alert.setString(new StringBuffer().append(getText(1)).append("\n").append("1.5").toString());
+                alert.setString(getText(1) + "\n1.5");
                 displayable = alert;
         }
         if (displayable != null) {
@@ -584,8 +582,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
                     navigate(1);
                 } else {
                     // Mission number 3 loads "mission3.hel".
-                    missionFile = new StringBuffer().append("mission").append(missionIds[menuList.getSelectedIndex()])
-                            .append(".hel").toString();
+                    missionFile = "mission" + missionIds[menuList.getSelectedIndex()] + ".hel";
                     missionIndex = 0;
                     navigate(4);
                 }
@@ -641,7 +638,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
 
     public Melody loadMelody(int id) {
         try {
-            InputStream input = Connector.openInputStream(new StringBuffer().append("resource:").append(id).append(".snd").toString());
+            InputStream input = Connector.openInputStream("resource:" + id + ".snd");
             DataInputStream data = new DataInputStream(input);
             // The count is doubled into the number of note entries: a count of 12 reads 24
             // unsigned bytes. Tempo follows as a little-endian unsigned 16-bit value.
@@ -660,7 +657,7 @@ public class Heli extends MIDlet implements CommandListener, Runnable {
 
     public void loadLanguage(String locale) {
         try {
-            InputStream input = Connector.openInputStream(new StringBuffer().append("resource:").append(locale).append(".lng").toString());
+            InputStream input = Connector.openInputStream("resource:" + locale + ".lng");
             byte[] header = new byte[2];
             input.read(header, 0, 2);
 
